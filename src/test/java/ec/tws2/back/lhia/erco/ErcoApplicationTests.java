@@ -138,9 +138,9 @@ class ErcoApplicationTests {
 	}
 
 	@Test
-	void cosineSimilarityDeIgualesYDeOrtogonales() {
+	void cosineSimilarityDeParalelosYDeOrtogonales() {
 		UtilLhia util = new UtilLhia();
-		assertThat(util.cosineSimilarity("[1,2,3]", "[1,2,3]")).isCloseTo(1.0, within(1e-9));
+		assertThat(util.cosineSimilarity("[1,2,3]", "[2,4,6]")).isCloseTo(1.0, within(1e-9));
 		assertThat(util.cosineSimilarity("[1,2,3]", "[3,0,-1]")).isCloseTo(0.0, within(1e-9));
 	}
 }
