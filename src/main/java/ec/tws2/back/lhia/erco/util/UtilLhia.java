@@ -13,9 +13,10 @@ public class UtilLhia {
 		JSONArray b = new JSONArray(embedding2);
 		double producto = 0, normaA = 0, normaB = 0;
 		for (int i = 0; i < a.length(); i++) {
-			producto += a.getDouble(i) * b.getDouble(i);
-			normaA += a.getDouble(i) * a.getDouble(i);
-			normaB += b.getDouble(i) * b.getDouble(i);
+			double x = a.getDouble(i), y = b.getDouble(i);
+			producto += x * y;
+			normaA += x * x;
+			normaB += y * y;
 		}
 		return producto / (Math.sqrt(normaA) * Math.sqrt(normaB));
 	}
