@@ -54,8 +54,8 @@ class ErcoApplicationTests {
 	@BeforeEach
 	@AfterEach
 	void limpiar() {
-		jdbc.update("delete from conversacion_detalle where id_conversacion in (select id_conversacion from conversacion where identificador = 'test-conv')");
-		jdbc.update("delete from conversacion where identificador = 'test-conv'");
+		jdbc.update("delete from conversacion_detalle where id_conversacion in (select id_conversacion from conversacion where identificador like 'test-%')");
+		jdbc.update("delete from conversacion where identificador like 'test-%'");
 		jdbc.update("delete from seccion_documento where descripcion like 'test-%'");
 	}
 
@@ -93,6 +93,16 @@ class ErcoApplicationTests {
 
 		preguntar("Y la tasa", "test-asesor", List.of(new ConversacionUsuario("user", "En cuantos meses"), new ConversacionUsuario("assistant", respuesta)));
 		assertThat(filas()).extracting(f -> f.get("rol")).containsExactly("system", "user", "assistant", "user", "assistant");
+	}
+
+	@Test
+	void preguntasConcurrentesGuardanElSystemDeSuRol() {
+		List<String> roles = List.of("test-asesor", "test-cajero");
+		roles.parallelStream().forEach(rol -> rest.postForObject("/erco/pregunta?question=credito&descripcion={d}&identificador={d}&usuario=ana", List.of(), String.class, rol, rol));
+		for (String rol : roles) {
+			assertThat(jdbc.queryForObject("select d.mensaje from conversacion_detalle d join conversacion c using (id_conversacion) where c.identificador = ? and d.rol = 'system'",
+					String.class, rol)).contains("ROL DE " + rol + " ");
+		}
 	}
 
 	@Test

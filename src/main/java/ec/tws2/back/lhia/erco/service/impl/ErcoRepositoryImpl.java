@@ -40,7 +40,6 @@ import org.springframework.web.client.RestTemplate;
 public class ErcoRepositoryImpl implements ErcoRepository{
 	private Logger log = Logger.getLogger(ErcoRepositoryImpl.class.getName());
 	UtilLhia util = new UtilLhia();
-	String iniTextoNew;
 	@Autowired
 	private ConversacionDAO      conversacionDAO;
 	@Autowired
@@ -65,11 +64,12 @@ public class ErcoRepositoryImpl implements ErcoRepository{
     // obteniendo los tokens
     private EncodingRegistry registry = Encodings.newLazyEncodingRegistry();
     private Encoding encoding = registry.getEncodingForModel(ModelType.CUSHMAN_CODEX);
-    private String textSystem = "";
+    // One value per request thread, so concurrent requests do not store each other's prompt.
+    private final ThreadLocal<String> textSystem = ThreadLocal.withInitial(() -> "");
     @Override
     public String findProductsByQuestion(String question,String descripcion,String identificador,String usuario, List<ConversacionUsuario> lstConversation) {
          
-        iniTextoNew = "Responde de manera clara y precisa en un maximo de 2 lineas, actuando como una persona " + 
+        String iniTextoNew = "Responde de manera clara y precisa en un maximo de 2 lineas, actuando como una persona " + 
         		"experta en OPERACIONES CREDITICIAS, EN CAPTACIONES Y SERVICIOS " + 
         		"COOPERATIVOS, CANALES VIRTUALES, EN RECAUDACIONES Y PAGOS con el ROL DE "+descripcion+" con años de " + 
         		"experiencia de la Cooperativa de Ahorro y Crédito Ejemplo Ltda tomando en cuenta el o los " + 
@@ -83,7 +83,7 @@ public class ErcoRepositoryImpl implements ErcoRepository{
         		"de Ahorro y Crédito Ejemplo Ltda ademas no debes obtener informacion extra de internet solo " + 
         		"enfocate en entregar informacion de los documentos indexados y si no encuentras informacion " + 
         		"vuelve a buscarla para asegurarte de entregar una respuesta.";
-        textSystem = iniTextoNew;
+        textSystem.set(iniTextoNew);
         // Changes the caller's list: the system prompt goes first and the user turn is appended
         // below, and the whole list is sent as the chat messages.
         lstConversation.add(0,new ConversacionUsuario("system",iniTextoNew ));
@@ -93,30 +93,29 @@ public class ErcoRepositoryImpl implements ErcoRepository{
         List<SeccionDocumento> secciones =  obtenerPrompts(descripcion);
         log.info("--------------------pasooooooooooooooooooooooooooooo "+Instant.now());
         // Cosine similarity is never below -1, so the first section scoring above -1 becomes the
-        // running maximum.
+        // running maximum, which is only logged.
         double maxSimilarity = -1;
         double similarity;
         String prompt = "";
         double scoreFinal = 0;
         StringBuilder listPrompts = new StringBuilder();
         List<SeccionDocumento> masSimilar = new ArrayList<SeccionDocumento>(5);
-        // A section is kept only if it beats every earlier section and reaches 0.77. For example,
-        // scores 0.70, 0.80, 0.75, 0.85 keep 0.80 and 0.85, not 0.75. The capacity of 5 is only
-        // the initial size, not a limit.
+        // Every section that reaches 0.77 is kept, whatever the earlier scores. For example,
+        // scores 0.70, 0.85, 0.80, 0.75 keep 0.85 and 0.80. The capacity of 5 is only the initial
+        // size, not a limit.
         for (SeccionDocumento seccion : secciones) {
             similarity = util.cosineSimilarity(embedding, seccion.getEmbedding());
             if (similarity > maxSimilarity) {
                 System.out.println("similar: "+similarity);
                 System.out.println("mas similar: "+maxSimilarity);
                 maxSimilarity = similarity;
-                // The score is stored on the section entity so the sort below can read it.
-                // Sections that were skipped keep whatever score they already had.
-                seccion.setScore(maxSimilarity);
                 System.out.println("mas similar final: "+maxSimilarity);
-                if (maxSimilarity >= 0.77) {
-                	System.out.println(seccion.getTexto()+" "+seccion.getScore());
-                	masSimilar.add(seccion);
-                }
+            }
+            // The score is stored on the section entity so the sort below can read it.
+            seccion.setScore(similarity);
+            if (similarity >= 0.77) {
+            	System.out.println(seccion.getTexto()+" "+seccion.getScore());
+            	masSimilar.add(seccion);
             }
         }
         
@@ -198,9 +197,8 @@ public class ErcoRepositoryImpl implements ErcoRepository{
     		
     		conversacion_detalle.setRol("system");
     		conversacion_detalle.setScore(0.0);
-    		// textSystem is an instance field set by findProductsByQuestion, so this writes the
-    		// prompt that method built most recently.
-    		conversacion_detalle.setMensaje(textSystem);
+    		// textSystem holds the prompt that findProductsByQuestion built for this request.
+    		conversacion_detalle.setMensaje(textSystem.get());
     		conversacion_detalle.setPrompts("");
     		conversacion_detalle.setId_conversacion(aux);
     		conversacion_detalle.setFecha(util.fechaEcuador());
