@@ -281,9 +281,9 @@ public class ErcoRepositoryImpl implements ErcoRepository{
         ResponseEntity<Map> response = restTemplate.postForEntity(urlAnswer2, request, Map.class);
         
         JSONObject responseJson = new JSONObject(response.getBody());
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
+		JSONArray choicesArray = responseJson.getJSONArray("choices");
 		// Only the first choice is read.
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONObject choiceObj = (JSONObject) choicesArray.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
 
 		// Obtener la cadena de texto de "content"
