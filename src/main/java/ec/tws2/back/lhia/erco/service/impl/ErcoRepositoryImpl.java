@@ -129,12 +129,10 @@ public class ErcoRepositoryImpl implements ErcoRepository{
             // order becomes 0.85, 0.80 and scoreFinal is 0.85.
             Comparator<SeccionDocumento> scoreComparator = (producto1, producto2) -> Double.compare(producto2.getScore(), producto1.getScore());
             Collections.sort(masSimilar, scoreComparator);
-            // The sublist covers the whole list, so every collected section goes into the context.
-            List<SeccionDocumento> primerosCinco = masSimilar.subList(0, masSimilar.size());
             StringBuilder resultadoBusqueda = new StringBuilder();
             
             scoreFinal = masSimilar.get(0).getScore();
-            for (SeccionDocumento seccion : primerosCinco) {
+            for (SeccionDocumento seccion : masSimilar) {
                 resultadoBusqueda.append(seccion.getTexto()).append("\n");
                 listPrompts.append(seccion.getId_seccion_documento()).append(", ");
                 System.out.println(seccion.getTexto()+" "+seccion.getScore());
@@ -142,7 +140,7 @@ public class ErcoRepositoryImpl implements ErcoRepository{
             
             // The score has already been copied into scoreFinal and the context text, so it is
             // zeroed on the entities.
-            for (SeccionDocumento seccion : primerosCinco) {
+            for (SeccionDocumento seccion : masSimilar) {
             	seccion.setScore(0.0);
             }
             System.out.println(resultadoBusqueda);
@@ -224,8 +222,7 @@ public class ErcoRepositoryImpl implements ErcoRepository{
     
     @Override
     public void generateNumTokens() {
-    	List<ConversacionDetalle>  listaConversacionDetalle;
-        listaConversacionDetalle = conversacionDetalleDAO.findAll();
+    	List<ConversacionDetalle> listaConversacionDetalle = conversacionDetalleDAO.findAll();
         for(ConversacionDetalle conversacionDetalle: listaConversacionDetalle) {
         	// System rows are skipped and keep their stored prompts value. A null role throws
         	// here.
@@ -251,7 +248,6 @@ public class ErcoRepositoryImpl implements ErcoRepository{
 		HttpEntity<String> requestEntity = new HttpEntity<>(jsonObject.toString(), headers);
 
 		// Realizar la solicitud POST
-		RestTemplate restTemplate = new RestTemplate();
 		ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
 		// Obtener el embedding de la respuesta
 		JSONObject responseJson = new JSONObject(responseEntity.getBody());
